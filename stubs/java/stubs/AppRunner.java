@@ -55,7 +55,12 @@ public class AppRunner {
         show("Старт");
         for (String step : System.getProperty("app.steps", "").split("\\|")) {
             if (step.isBlank()) continue;
-            step(step.trim());
+            try {
+                step(step.trim());
+            } catch (IllegalArgumentException missing) {
+                System.out.println("!!!! " + missing.getMessage());
+                return;
+            }
             show(step.trim());
         }
     }
@@ -116,7 +121,7 @@ public class AppRunner {
     private String settle() throws Exception {
         String last = null;
         int stable = 0;
-        for (int round = 0; round < 300 && stable < 12; round++) {
+        for (int round = 0; round < 300 && stable < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             follow();

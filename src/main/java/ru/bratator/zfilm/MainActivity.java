@@ -3,6 +3,7 @@ package ru.bratator.zfilm;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,11 +18,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The start: the catalog's screens under the update gate, all built in code. */
@@ -36,6 +40,7 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
     private AppPresence presence;
     private boolean showUpdates;
     private boolean opened;
+    private int shown;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -49,6 +54,12 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         HorizontalScrollView bar = new HorizontalScrollView(this);
         bar.addView(sections);
         content.addView(bar);
+        section(sections, "Фильмы", "films/", "");
+        section(sections, "Сериалы", "serials/", "");
+        section(sections, "Мультфильмы", "multfilmi/", "");
+        section(sections, "Мультсериалы", "multfilmi/?octo_format=series", "");
+        section(sections, "Аниме", "anime/", "anime");
+        button(sections, "Поиск", this::search);
         button(sections, "Настройки", this::settings);
         ScrollView scroll = new ScrollView(this);
         list = new LinearLayout(this);
@@ -104,6 +115,10 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         super.onDestroy();
     }
 
+    @Override public void onBackPressed() {
+        if (!site.hideVerification()) BackPressExit.handle(this);
+    }
+
     @Override public void checking() {
         gate.authDone();
     }
@@ -117,7 +132,7 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         if (showUpdates) {
             showUpdates = false;
             settings();
-        } else if (!opened) screen("Каталог");
+        } else if (!opened) catalog("Фильмы", base() + "films/", "", new JSONObject());
         opened = true;
     }
 
@@ -128,8 +143,138 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         return false;
     }
 
+    private String base() {
+        return state.site().replaceAll("/+$", "") + "/";
+    }
+
+    private void section(LinearLayout bar, String label, String path, String route) {
+        button(bar, label, () -> catalog(label, base() + path, route, new JSONObject()));
+    }
+
+    private void catalog(String label, String url, String route, JSONObject filters) {
+        if (!allowed()) return;
+        int screen = screen(label);
+        CatalogQuery query;
+        try {
+            query = new CatalogQuery(url, filters, route);
+        } catch (Exception error) {
+            text(message(error));
+            return;
+        }
+        if (!query.kind.isEmpty()) {
+            EditText year = field(list, "Год", filters.optString("year"));
+            EditText genre = field(list, "Жанр", filters.optString("genre"));
+            EditText country = field(list, "Страна", filters.optString("country"));
+            button(list, "Применить", () -> {
+                try {
+                    // New filters start again from the first page.
+                    catalog(label, url.replaceAll("page/\\d+/", ""), route, new JSONObject().put("year", year.getText().toString())
+                            .put("genre", genre.getText().toString()).put("country", country.getText().toString()));
+                } catch (Exception ignored) {}
+            });
+        }
+        TextView status = text("Загружаем…");
+        site.load(query.source, (parsed, error) -> {
+            if (screen != shown) return;
+            if (parsed == null) {
+                status.setText(error);
+                AppPresence.report(this, "app", "catalog_load_failed");
+                return;
+            }
+            try {
+                JSONObject page = query.present(parsed);
+                status.setText(cached(page));
+                JSONArray items = page.getJSONArray("items");
+                if (items.length() == 0) status.append("Ничего не найдено.");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    String title = item.optString("title"), link = item.optString("url");
+                    if (item.optString("kind").equals("collection"))
+                        button(list, "Подборка: " + title, () -> catalog(title, link, "", new JSONObject()));
+                    else button(list, title + (item.optString("year").isEmpty() ? "" : " (" + item.optString("year") + ")"),
+                            () -> title(link));
+                }
+                String next = page.optString("next");
+                if (!next.isEmpty()) button(list, "Далее", () -> catalog(label, next, route, filters));
+            } catch (Exception failure) {
+                status.setText(message(failure));
+            }
+        });
+    }
+
+    private static String cached(JSONObject page) {
+        return page.optBoolean("cached") ? "Нет связи с сайтом: показана сохранённая копия. " : "";
+    }
+
+    private void title(String url) {
+        if (!allowed()) return;
+        int screen = screen("Загружаем…");
+        site.load(url, (parsed, error) -> {
+            if (screen != shown) return;
+            JSONObject detail = parsed == null ? null : parsed.optJSONObject("detail");
+            if (detail == null) {
+                text(error == null ? "Это не страница фильма." : error);
+                AppPresence.report(this, "app", "catalog_load_failed");
+                return;
+            }
+            screen(detail.optString("title"));
+            text(cached(parsed) + detail.optString("year"));
+            TextView resume = text("");
+            background(() -> {
+                AccountSync.refreshTitle(this, url);
+                return Optional.ofNullable(state.saved(url));
+            }, saved -> saved.ifPresent(item -> resume.setText("Продолжить с " + time(item.optDouble("position"))
+                    + (item.optString("episodeLabel").isEmpty() ? "" : " · " + item.optString("episodeLabel")))), null);
+            JSONArray sources = detail.optJSONArray("sources");
+            if (sources == null) sources = new JSONArray();
+            int second = PlayerSourcePolicy.second(sources);
+            for (int order = -1; order < sources.length(); order++) {
+                int index = order < 0 ? second : order;
+                if (index < 0 || order >= 0 && index == second) continue;
+                String name = sources.optJSONObject(index) == null ? "" : sources.optJSONObject(index).optString("name");
+                button(list, name.isEmpty() ? "Плеер " + (index + 1) : name, () -> {});
+            }
+        });
+    }
+
+    static String time(double seconds) {
+        long value = Math.round(seconds);
+        return value >= 3600 ? String.format(Locale.ROOT, "%d:%02d:%02d", value / 3600, value / 60 % 60, value % 60)
+                : String.format(Locale.ROOT, "%d:%02d", value / 60, value % 60);
+    }
+
+    private void search() {
+        screen("Поиск");
+        EditText query = field(list, "Запрос", "");
+        button(list, "Найти", () -> find(query.getText().toString().trim()));
+        JSONArray recent = state.array("queries");
+        if (recent.length() > 0) text("Недавние запросы");
+        for (int i = 0; i < recent.length(); i++) {
+            String value = recent.optString(i);
+            button(list, value, () -> find(value));
+        }
+    }
+
+    private void find(String query) {
+        if (query.isEmpty() || !allowed()) return;
+        state.query(query);
+        catalog("Поиск: " + query, base() + "search/?q=" + Uri.encode(query), "", new JSONObject());
+    }
+
     private void settings() {
         screen("Настройки");
+        text("Сайт").setTextSize(18);
+        EditText address = field(list, "Адрес сайта", state.site());
+        TextView saved = text("");
+        button(list, "Сохранить адрес", () -> {
+            String value = address.getText().toString().trim();
+            if (!Net.publicHttps(value)) saved.setText("Нужен публичный адрес HTTPS.");
+            else {
+                state.set("siteUrl", value);
+                saved.setText("Адрес сохранён.");
+            }
+        });
+        button(list, "Проверка доступа", () -> site.verify(state.site()));
         text("Обновления").setTextSize(18);
         String channel = state.get("channel", "stable");
         LinearLayout channels = row();
@@ -155,9 +300,15 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         });
     }
 
-    private void screen(String heading) {
+    /** Clears the list for a new screen; a late result compares the number it got with shown. */
+    private int screen(String heading) {
         list.removeAllViews();
         text(heading).setTextSize(22);
+        return ++shown;
+    }
+
+    private static String message(Exception error) {
+        return error.getMessage() == null ? error.toString() : error.getMessage();
     }
 
     private TextView text(String value) {
@@ -202,7 +353,7 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
                 T value = work.call();
                 ui.post(() -> { if (!isDestroyed()) done.accept(value); });
             } catch (Exception error) {
-                String message = error.getMessage() == null ? error.toString() : error.getMessage();
+                String message = message(error);
                 ui.post(() -> { if (!isDestroyed() && status != null) status.setText(message); });
             }
         });

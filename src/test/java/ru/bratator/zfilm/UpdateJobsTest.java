@@ -64,7 +64,7 @@ public class UpdateJobsTest {
         MainActivity activity = launch();
         View gate = activity.getWindow().getDecorView().findViewWithTag("startup-update-gate");
         waitFor(() -> gate.getVisibility() == View.GONE, () -> Screens.screen(activity));
-        assertTrue(Screens.screen(activity).contains("Каталог"));
+        assertTrue(Screens.screen(activity).contains("[Настройки]"));
     }
 
     @Test public void failedCheckKeepsTheGateClosed() throws Exception {
@@ -92,7 +92,7 @@ public class UpdateJobsTest {
         DeviceStandIn.packages(app);
         MainActivity activity = launch();
         waitFor(activity, "Не удалось скачать или проверить обновление");
-        assertFalse(Screens.screen(activity).contains("Каталог"));
+        assertFalse(Screens.screen(activity).contains("[Настройки]"));
     }
 
     @Test public void workerNotifiesOncePerVersion() throws Exception {
