@@ -2,14 +2,17 @@ package ru.bratator.zfilm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -18,6 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.Callable;
@@ -60,6 +65,8 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         section(sections, "Мультсериалы", "multfilmi/?octo_format=series", "");
         section(sections, "Аниме", "anime/", "anime");
         button(sections, "Поиск", this::search);
+        button(sections, "История", this::history);
+        button(sections, "Аккаунт", this::account);
         button(sections, "Настройки", this::settings);
         ScrollView scroll = new ScrollView(this);
         list = new LinearLayout(this);
@@ -87,7 +94,8 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
 
     private JSONObject sample() {
         try {
-            return new JSONObject().put("screen", "catalog");
+            return new JSONObject().put("screen", "catalog").put("platform",
+                    getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ? "tv" : "phone");
         } catch (Exception e) { return new JSONObject(); }
     }
 
@@ -119,8 +127,18 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         if (!site.hideVerification()) BackPressExit.handle(this);
     }
 
+    /** Confirms a stored session before the catalog opens; a failure is kept by StateStore. */
     @Override public void checking() {
-        gate.authDone();
+        if (!state.hasSession()) {
+            gate.authDone();
+            return;
+        }
+        io.execute(() -> {
+            try {
+                AccountSync.verifySession(this);
+            } catch (Exception ignored) {}
+            ui.post(() -> { if (!isDestroyed()) gate.authDone(); });
+        });
     }
 
     @Override public void blocked() {
@@ -259,6 +277,82 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         if (query.isEmpty() || !allowed()) return;
         state.query(query);
         catalog("Поиск: " + query, base() + "search/?q=" + Uri.encode(query), "", new JSONObject());
+    }
+
+    private void history() {
+        screen("История");
+        JSONArray items = state.history();
+        if (items.length() == 0) text("История пуста.");
+        else button(list, "Очистить историю", () -> {
+            state.clearHistory();
+            history();
+        });
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            String url = item.optString("url"), episode = item.optString("episodeLabel");
+            LinearLayout row = row();
+            button(row, item.optString("title") + (episode.isEmpty() ? "" : " · " + episode) + " — "
+                    + time(item.optDouble("position")), () -> title(url));
+            button(row, "Удалить", () -> {
+                state.remove(url);
+                history();
+            });
+        }
+    }
+
+    private void account() {
+        screen("Аккаунт");
+        JSONObject account;
+        try {
+            account = state.account();
+        } catch (Exception error) {
+            text(message(error));
+            return;
+        }
+        TextView status = text(account.optString("error"));
+        if (!account.optBoolean("signedIn") || account.optBoolean("needsLogin")) {
+            EditText login = field(list, "Логин", account.optString("lastUsername"));
+            EditText password = field(list, "Пароль", "");
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            CheckBox merge = new CheckBox(this);
+            merge.setText("Добавить историю этого устройства");
+            merge.setTextColor(Color.WHITE);
+            merge.setChecked(true);
+            list.addView(merge);
+            button(list, "Войти", () -> {
+                status.setText("Входим…");
+                background(() -> {
+                    AccountSync.login(this, login.getText().toString().trim(), password.getText().toString(), merge.isChecked());
+                    return true;
+                }, done -> sessionChanged(), status);
+            });
+            return;
+        }
+        String name = account.optString("displayName");
+        text(name.isEmpty() ? account.optString("username") : name).setTextSize(18);
+        long synced = account.optLong("lastSync");
+        text("Синхронизация: " + (synced == 0 ? "ещё не было"
+                : new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(synced))));
+        text("Ожидают отправки: " + account.optInt("pending"));
+        button(list, "Синхронизировать", () -> {
+            status.setText("Синхронизируем…");
+            background(() -> {
+                AccountSync.sync(this);
+                return true;
+            }, done -> account(), status);
+        });
+        button(list, "Выйти", () -> background(() -> {
+            AccountSync.logout(this);
+            return true;
+        }, done -> sessionChanged(), status));
+    }
+
+    /** A new or ended session is checked again by the gate before the catalog reopens. */
+    private void sessionChanged() {
+        gate.invalidate();
+        gate.resume(AppSession.generation());
+        AppPresence.refresh();
+        account();
     }
 
     private void settings() {

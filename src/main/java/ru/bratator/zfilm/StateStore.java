@@ -247,7 +247,7 @@ final class StateStore {
     }
     JSONObject account() throws JSONException { String owner = owner(); JSONObject profile = object("account.profile." + owner);
         return new JSONObject().put("displayName", profile.optString("displayName")).put("betaTester", profile.optBoolean("betaTester")).put("signedIn", !owner.isEmpty())
-                .put("username", get("account.username", "")).put("lastUsername", get("account.lastUser", "1"))
+                .put("username", get("account.username", "")).put("lastUsername", get("account.lastUser", ""))
                 .put("needsLogin", !owner.isEmpty() && (prefs.getBoolean("account.expired", false) || token().isEmpty())).put("lastSync", prefs.getLong("account.lastSync." + owner, 0L))
                 .put("error", get("account.error." + owner, "")).put("pending", owner.isEmpty() ? 0 : pendingCount(owner));
     }
