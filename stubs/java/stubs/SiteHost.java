@@ -1,7 +1,8 @@
 /*
  * Stand-in for the film site (StateStore.site()'s default address): section pages with filter
  * segments and paging, search, collections, title pages with player sources and a browser check,
- * all built from stubs/data/site. While down is set it drops every connection, as an unreachable
+ * player pages (a sized video with a banner frame or with an ad fetched from the ad host) and a
+ * placeholder clip, all built from stubs/data/site. While down is set it drops every connection, as an unreachable
  * site would.
  */
 package stubs;
@@ -31,11 +32,15 @@ public final class SiteHost implements StubServer.Part {
     private static final Pattern SECTION = Pattern.compile("^/(films|serials|multfilmi|anime)/(?:f/((?:[a-z]+:[^/]+/)+))?(?:page/(\\d+)/)?$");
     private static final Pattern TITLE = Pattern.compile("^/(\\d+)-[^/]*\\.html$");
     private static final Pattern COLLECTION = Pattern.compile("^/collections/([a-z]+)/$");
+    private static final Pattern PLAYER = Pattern.compile("^/player/(\\d+)/([12])$");
+    private static final Pattern MEDIA = Pattern.compile("^/media/(\\d+)\\.mp4$");
     public static volatile boolean down;
+    private final Path data;
     private final JSONArray titles;
     private final JSONArray collections;
 
     SiteHost(Path data) throws Exception {
+        this.data = data;
         titles = new JSONArray(Files.readString(data.resolve("titles.json")));
         collections = new JSONArray(Files.readString(data.resolve("collections.json")));
     }
@@ -53,7 +58,27 @@ public final class SiteHost implements StubServer.Part {
         else if ((match = COLLECTION.matcher(path)).matches()) collection(exchange, match.group(1));
         else if ((match = TITLE.matcher(path)).matches() && find(Integer.parseInt(match.group(1))) != null)
             title(exchange, find(Integer.parseInt(match.group(1))));
+        else if ((match = PLAYER.matcher(path)).matches() && find(Integer.parseInt(match.group(1))) != null)
+            player(exchange, Integer.parseInt(match.group(1)), match.group(2).equals("2"));
+        else if ((match = MEDIA.matcher(path)).matches() && find(Integer.parseInt(match.group(1))) != null)
+            StubServer.send(exchange, 200, "video/mp4", Files.readAllBytes(data.resolve("clip.mp4")));
         else StubServer.send(exchange, 404, "text/html", "<html><body>Страница не найдена</body></html>");
+    }
+
+    /** A player page: its video offers three heights; the second player asks the ad host for an ad. */
+    private static void player(HttpExchange exchange, int id, boolean vast) throws Exception {
+        StringBuilder video = new StringBuilder("<video id=\"main\" data-duration=\"5400\" autoplay>");
+        for (int height : new int[] {360, 720, 1080})
+            video.append("<source src=\"").append(SITE).append("/media/").append(id).append(".mp4?h=").append(height)
+                    .append("\" size=\"").append(height).append("\">");
+        video.append("</video>");
+        String ads = vast
+                ? "<script>var ad = new XMLHttpRequest(); ad.open('GET', '" + AdHost.ORIGIN + "/load-xml/7');"
+                + "ad.onload = function () { var file = /<MediaFile[^>]*>\\s*([^<\\s]+)/.exec(ad.responseText || '');"
+                + "if (file) { var frame = document.createElement('iframe'); frame.src = file[1]; document.body.appendChild(frame); } };"
+                + "ad.send();</script>"
+                : "<iframe class=\"banner\" src=\"" + AdHost.ORIGIN + "/banner.html\"></iframe>";
+        page(exchange, "Плеер", video + ads);
     }
 
     static String param(String query, String name) {

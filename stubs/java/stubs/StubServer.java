@@ -43,6 +43,7 @@ public final class StubServer {
         PARTS.put("updates.example", StubServer::file);
         PARTS.put("zfilm-hd.day", new SiteHost(Path.of("stubs/data/site")));
         PARTS.put("history.example", new AccountHost());
+        PARTS.put("distribrey.com", new AdHost());
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 32);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {

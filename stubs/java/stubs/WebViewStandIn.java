@@ -2,7 +2,8 @@
  * Stand-in for the device's WebView engine, which Robolectric does not run: loadUrl and
  * evaluateJavascript are handed to HtmlUnit on one engine thread, each request of a page passes
  * through the client's shouldInterceptRequest, and the client hears onPageFinished and main-frame
- * errors on the main thread. Registered for every Robolectric run in robolectric.properties.
+ * errors on the main thread. HtmlUnit plays no media, so a page's video elements get a clock that
+ * runs while they play, with the duration a decoder would read taken from data-duration. Registered for every Robolectric run in robolectric.properties.
  */
 package stubs;
 
@@ -41,6 +42,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class WebViewStandIn extends ShadowWebView {
+    private static final String MEDIA = "(function () { var list = document.getElementsByTagName('video');"
+            + "for (var i = 0; i < list.length; i++) (function (video) { video.currentTime = 0;"
+            + "video.duration = parseFloat(video.getAttribute('data-duration')) || NaN; video.paused = !video.hasAttribute('autoplay');"
+            + "video.play = function () { video.paused = false; return Promise.resolve(); };"
+            + "video.pause = function () { video.paused = true; };"
+            + "setInterval(function () { if (!video.paused) video.currentTime += 1; }, 1000); })(list[i]); })()";
     @RealObject private WebView real;
     private final ExecutorService engine = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -102,7 +109,8 @@ public class WebViewStandIn extends ShadowWebView {
         url = address;
         engine.execute(() -> {
             try {
-                browser().getPage(address);
+                Page loaded = browser().getPage(address);
+                if (loaded instanceof HtmlPage page) page.executeJavaScript(MEDIA);
                 main.post(() -> { if (getWebViewClient() != null) getWebViewClient().onPageFinished(real, address); });
             } catch (Exception failure) {
                 main.post(() -> {
@@ -122,7 +130,8 @@ public class WebViewStandIn extends ShadowWebView {
         engine.execute(() -> {
             String result = "null";
             try {
-                Page current = browser().getCurrentWindow().getEnclosedPage();
+                // A frame that loads becomes HtmlUnit's current window; scripts run on the top one.
+                Page current = browser().getCurrentWindow().getTopWindow().getEnclosedPage();
                 if (current == null) current = browser.getPage("about:blank");
                 if (current instanceof HtmlPage page) {
                     Object value = page.executeJavaScript("JSON.stringify(" + script + ")").getJavaScriptResult();

@@ -243,14 +243,15 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
                 return Optional.ofNullable(state.saved(url));
             }, saved -> saved.ifPresent(item -> resume.setText("Продолжить с " + time(item.optDouble("position"))
                     + (item.optString("episodeLabel").isEmpty() ? "" : " · " + item.optString("episodeLabel")))), null);
-            JSONArray sources = detail.optJSONArray("sources");
-            if (sources == null) sources = new JSONArray();
+            JSONArray sources = detail.optJSONArray("sources") == null ? new JSONArray() : detail.optJSONArray("sources");
+            Intent player = new Intent(this, PlayerActivity.class).putExtra("title", detail.toString())
+                    .putExtra("sources", sources.toString());
             int second = PlayerSourcePolicy.second(sources);
             for (int order = -1; order < sources.length(); order++) {
                 int index = order < 0 ? second : order;
                 if (index < 0 || order >= 0 && index == second) continue;
                 String name = sources.optJSONObject(index) == null ? "" : sources.optJSONObject(index).optString("name");
-                button(list, name.isEmpty() ? "Плеер " + (index + 1) : name, () -> {});
+                button(list, name.isEmpty() ? "Плеер " + (index + 1) : name, () -> startActivity(player));
             }
         });
     }
@@ -357,6 +358,18 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
 
     private void settings() {
         screen("Настройки");
+        text("Плеер").setTextSize(18);
+        CheckBox ads = new CheckBox(this);
+        ads.setText("Блокировать рекламу");
+        ads.setTextColor(Color.WHITE);
+        ads.setChecked(state.blockAds());
+        ads.setOnCheckedChangeListener((unused, checked) -> state.set("blockAds", Boolean.toString(checked)));
+        list.addView(ads);
+        text("Качество видео");
+        LinearLayout qualities = row();
+        for (String value : new String[] {"auto", "360", "480", "720", "1080", "1440", "2160"})
+            choice(qualities, value.equals("auto") ? "Авто" : value + "p", value.equals(state.videoQuality()),
+                    () -> state.set("videoQuality", value));
         text("Сайт").setTextSize(18);
         EditText address = field(list, "Адрес сайта", state.site());
         TextView saved = text("");
