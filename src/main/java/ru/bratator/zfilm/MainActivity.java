@@ -49,7 +49,6 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        AppSession.attach(getApplication());
         state = new StateStore(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(17, 21, 27));
@@ -86,17 +85,20 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.getBooleanExtra("showUpdates", false)) {
-            showUpdates = true;
-            if (opened) current();
-        }
+        if (!intent.getBooleanExtra("showUpdates", false)) return;
+        if (gate.allowed()) settings();
+        else showUpdates = true;
     }
 
     private JSONObject sample() {
         try {
-            return new JSONObject().put("screen", "catalog").put("platform",
-                    getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ? "tv" : "phone");
+            return new JSONObject().put("screen", "catalog").put("platform", platform(this));
         } catch (Exception e) { return new JSONObject(); }
+    }
+
+    /** PresencePolicy's platform: "tv" on a leanback device. */
+    static String platform(Activity activity) {
+        return activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ? "tv" : "phone";
     }
 
     @Override protected void onResume() {
@@ -433,8 +435,8 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         return row;
     }
 
-    private Button button(ViewGroup parent, String label, Runnable action) {
-        Button button = new Button(this);
+    static Button button(ViewGroup parent, String label, Runnable action) {
+        Button button = new Button(parent.getContext());
         button.setText(label);
         button.setAllCaps(false);
         button.setOnClickListener(unused -> action.run());

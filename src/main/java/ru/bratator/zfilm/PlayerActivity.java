@@ -1,7 +1,6 @@
 package ru.bratator.zfilm;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -131,8 +130,8 @@ public final class PlayerActivity extends Activity {
         top.addView(status);
         root.addView(top, new FrameLayout.LayoutParams(-1, -2));
         LinearLayout corner = new LinearLayout(this);
-        skip = button(corner, "Пропустить рекламу", () -> dismiss(ads.skip(now()), true));
-        close = button(corner, "Закрыть рекламу", () -> dismiss(ads.banner(now()), false));
+        skip = MainActivity.button(corner, "Пропустить рекламу", () -> dismiss(ads.skip(now()), true));
+        close = MainActivity.button(corner, "Закрыть рекламу", () -> dismiss(ads.banner(now()), false));
         root.addView(corner, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
         setContentView(root);
         presence = new AppPresence(this, this::sample);
@@ -142,15 +141,6 @@ public final class PlayerActivity extends Activity {
                 ? last.optInt("sourceIndex") : second >= 0 ? second : 0;
         if (last != null && !last.optBoolean("completed")) resume = last.optDouble("position");
         play(start);
-    }
-
-    private Button button(LinearLayout parent, String label, Runnable action) {
-        Button button = new Button(this);
-        button.setText(label);
-        button.setAllCaps(false);
-        button.setOnClickListener(unused -> action.run());
-        parent.addView(button);
-        return button;
     }
 
     private void play(int index) {
@@ -168,7 +158,7 @@ public final class PlayerActivity extends Activity {
         for (int i = 0; i < sources.length(); i++) {
             int choice = i;
             String name = sources.optJSONObject(i) == null ? "" : sources.optJSONObject(i).optString("name");
-            button(bar, (i == index ? "▶ " : "") + (name.isEmpty() ? "Плеер " + (i + 1) : name), () -> play(choice));
+            MainActivity.button(bar, (i == index ? "▶ " : "") + (name.isEmpty() ? "Плеер " + (i + 1) : name), () -> play(choice));
         }
         String path = Uri.parse(url).getPath();
         if (path != null && (path.endsWith(".m3u8") || path.endsWith(".mp4"))) media();
@@ -333,8 +323,7 @@ public final class PlayerActivity extends Activity {
             Uri source = Uri.parse(url);
             return new JSONObject().put("screen", "player").put("playing", playing).put("title", title.optString("title"))
                     .put("season", source.getQueryParameter("season")).put("episode", source.getQueryParameter("episode"))
-                    .put("position", (int) position).put("platform",
-                            getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ? "tv" : "phone");
+                    .put("position", (int) position).put("platform", MainActivity.platform(this));
         } catch (Exception e) { return new JSONObject(); }
     }
 
