@@ -253,7 +253,8 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
                 int index = order < 0 ? second : order;
                 if (index < 0 || order >= 0 && index == second) continue;
                 String name = sources.optJSONObject(index) == null ? "" : sources.optJSONObject(index).optString("name");
-                button(list, name.isEmpty() ? "Плеер " + (index + 1) : name, () -> startActivity(player));
+                button(list, name.isEmpty() ? "Плеер " + (index + 1) : name,
+                        () -> startActivity(new Intent(player).putExtra("source", index)));
             }
         });
     }

@@ -136,11 +136,8 @@ public final class PlayerActivity extends Activity {
         setContentView(root);
         presence = new AppPresence(this, this::sample);
         JSONObject last = state.saved(title.optString("url"));
-        int second = PlayerSourcePolicy.second(sources);
-        int start = last != null && last.optInt("sourceIndex", -1) >= 0 && last.optInt("sourceIndex") < sources.length()
-                ? last.optInt("sourceIndex") : second >= 0 ? second : 0;
         if (last != null && !last.optBoolean("completed")) resume = last.optDouble("position");
-        play(start);
+        play(getIntent().getIntExtra("source", 0));
     }
 
     private void play(int index) {

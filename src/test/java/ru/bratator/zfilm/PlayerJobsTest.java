@@ -45,17 +45,19 @@ public class PlayerJobsTest {
     private final StateStore state = new StateStore(RuntimeEnvironment.getApplication());
     private MainActivity main;
 
-    /** Opens the first movie's title page, then its player from a source button. */
-    private PlayerActivity player() throws Exception {
+    /** Opens the first movie's title page, then its player from the given source's button. */
+    private PlayerActivity player(String source) throws Exception {
         if (main == null) main = launch();
         waitFor(main, "[Фильмы]");
         press(main, "Фильмы");
         waitFor(main, "Тихий город (2021)");
         press(main, "Тихий город (2021)");
         waitFor(main, "[Плеер 3]");
-        press(main, "Плеер 1");
+        press(main, source);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        assertTrue(screen(player).contains("[▶ " + source + "]"));
+        return player;
     }
 
     private static WebView web(View view) {
@@ -80,8 +82,7 @@ public class PlayerJobsTest {
     }
 
     @Test public void adsAreSkippedAndProgressIsSavedAfterThem() throws Exception {
-        PlayerActivity player = player();
-        assertTrue(screen(player).contains("[▶ Плеер 2]"));
+        PlayerActivity player = player("Плеер 2");
         waitFor(player, "[Пропустить рекламу]");
         seconds(6);
         assertNull(state.saved(TITLE));
@@ -103,7 +104,7 @@ public class PlayerJobsTest {
         assertTrue(state.blockAds());
         assertEquals("720", state.videoQuality());
         assertTrue(screen(main).contains("[● 720p]"));
-        PlayerActivity player = player();
+        PlayerActivity player = player("Плеер 2");
         waitFor(() -> evaluate(player, "document.querySelector('video').getAttribute('src')").contains("h=720"), () -> "720");
         WebView web = web(player.getWindow().getDecorView());
         WebResourceResponse vast = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
@@ -122,7 +123,7 @@ public class PlayerJobsTest {
 
     @Test public void nativeSourceAppliesTheQuality() throws Exception {
         state.set("videoQuality", "480");
-        PlayerActivity player = player();
+        PlayerActivity player = player("Плеер 1");
         press(player, "Плеер 3");
         assertTrue(screen(player).contains("[▶ Плеер 3]"));
         waitFor(() -> player.player.getTrackSelectionParameters().maxVideoHeight == 480, () -> "ExoPlayer's tracks");
