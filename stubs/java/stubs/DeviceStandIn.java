@@ -14,12 +14,14 @@ import android.content.pm.SigningInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 
 public final class DeviceStandIn {
-    /** Signs the installed app and describes the APK that the update host's stable manifest names. */
+    /** Signs the installed app; each APK the update host then serves is described as downloaded. */
     public static void packages(Context context) throws Exception {
         SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[] {new Signature("zfilm-release".getBytes(StandardCharsets.UTF_8))});
@@ -28,13 +30,20 @@ public final class DeviceStandIn {
                 | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
         installed.signingInfo = signing;
         shadowOf(manager).installPackage(installed);
-        File manifest = StubServer.updates.resolve("manifests/stable.json").toFile();
-        if (!manifest.isFile()) return;
-        PackageInfo update = new PackageInfo();
-        update.packageName = context.getPackageName();
-        update.setLongVersionCode(new JSONObject(Files.readString(manifest.toPath())).getLong("versionCode"));
-        update.signingInfo = signing;
-        shadowOf(manager).setPackageArchiveInfo(
-                new File(context.getCacheDir(), "updates/download.part").getAbsolutePath(), update);
+        String part = new File(context.getCacheDir(), "updates/download.part").getAbsolutePath();
+        StubServer.served = url -> {
+            // The version is the one of the manifest whose apkUrl names the served file.
+            try (DirectoryStream<Path> manifests = Files.newDirectoryStream(StubServer.updates.resolve("manifests"), "*.json")) {
+                for (Path manifest : manifests) {
+                    JSONObject value = new JSONObject(Files.readString(manifest));
+                    if (!url.equals(value.optString("apkUrl"))) continue;
+                    PackageInfo update = new PackageInfo();
+                    update.packageName = context.getPackageName();
+                    update.setLongVersionCode(value.getLong("versionCode"));
+                    update.signingInfo = signing;
+                    shadowOf(manager).setPackageArchiveInfo(part, update);
+                }
+            }
+        };
     }
 }

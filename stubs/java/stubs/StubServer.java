@@ -29,6 +29,9 @@ public final class StubServer {
 
     /** The folder the update host serves; a run or a test fills it. */
     public static volatile Path updates = Path.of(System.getProperty("stub.updates", "stubs/data/updates"));
+    /** Told the address of each APK the update host serves, before it is sent. */
+    public static volatile Served served = url -> {};
+    public interface Served { void apk(String url) throws Exception; }
     private static final Map<String, Part> PARTS = new HashMap<>();
     private static HttpsServer server;
 
@@ -65,8 +68,9 @@ public final class StubServer {
         Path root = updates.toAbsolutePath().normalize();
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) { send(exchange, 404, "text/plain", "not found"); return; }
-        send(exchange, 200, file.toString().endsWith(".json") ? "application/json" : "application/vnd.android.package-archive",
-                Files.readAllBytes(file));
+        boolean manifest = file.toString().endsWith(".json");
+        if (!manifest) served.apk("https://updates.example" + exchange.getRequestURI().getPath());
+        send(exchange, 200, manifest ? "application/json" : "application/vnd.android.package-archive", Files.readAllBytes(file));
     }
 
     public static void send(HttpExchange exchange, int status, String type, String body) throws Exception {
