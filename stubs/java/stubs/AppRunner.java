@@ -1,21 +1,30 @@
 /*
  * The host's part of the start command (stubs/start), not a test: starts the stub server, launches
- * MainActivity in Robolectric, then takes the steps in -Dapp.steps ("|" between them) in order: the
- * text of a control to press, hint=value to type, "Назад", or result=ok / result=cancel to answer a
- * system screen. It prints the visible screen after each step and saves it as target/screen-N.png.
+ * MainActivity in Robolectric on a device that is online and allows notifications, then takes the
+ * steps in -Dapp.steps ("|" between them) in order: the text of a control to press, hint=value to
+ * type, "Назад" (or "Назад Назад", two quick presses), result=ok / result=cancel to answer a system
+ * screen, ждать=N to let N seconds pass, "работа" to let the periodic work's intervals pass, or
+ * "уведомление" to tap the newest notification. It prints the visible screen after each step and
+ * saves it as target/screen-N.png.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,13 +35,19 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +63,7 @@ public class AppRunner {
     @Test public void run() throws Exception {
         StubServer.start();
         KeyStoreStandIn.install();
+        device();
         mainController = controller = Robolectric.buildActivity(Class.forName("ru.bratator.zfilm.MainActivity")
                 .asSubclass(Activity.class)).setup();
         main = current = controller.get();
@@ -65,9 +81,45 @@ public class AppRunner {
         }
     }
 
+    /** A connected network that Android has validated, and notifications allowed in its settings. */
+    private static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
     private void step(String step) throws Exception {
-        if (step.equals("Назад")) current.onBackPressed();
-        else if (step.startsWith("result=")) {
+        if (step.matches("Назад( Назад)*")) for (String press : step.split(" ")) current.onBackPressed();
+        else if (step.startsWith("ждать=")) {
+            for (long passed = 0; passed < Long.parseLong(step.substring(6)) * 1000; passed += 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+        } else if (step.equals("работа")) {
+            // Each periodic work's interval passes; WorkManager then runs what has come due, as when the
+            // app's process comes back.
+            WorkManagerImpl work = WorkManagerImpl.getInstance(current);
+            work.getWorkTaskExecutor().executeOnBackgroundThread(() -> {
+                WorkSpecDao specs = work.getWorkDatabase().workSpecDao();
+                for (String id : specs.getAllUnfinishedWork()) {
+                    WorkSpec spec = specs.getWorkSpec(id);
+                    if (spec.isPeriodic()) specs.setPeriodStartTime(id, spec.periodStartTime - spec.intervalDuration);
+                }
+                work.rescheduleEligibleWork();
+            });
+        } else if (step.equals("уведомление")) {
+            StatusBarNotification newest = null;
+            for (StatusBarNotification posted : notifications().getActiveNotifications())
+                if (newest == null || posted.getPostTime() >= newest.getPostTime()) newest = posted;
+            if (newest == null) throw new IllegalArgumentException("Нет уведомлений");
+            if ((newest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                notifications().cancel(newest.getTag(), newest.getId());
+            newest.getNotification().contentIntent.send();
+        } else if (step.startsWith("result=")) {
             if (pending == null) throw new IllegalArgumentException("Нет системного экрана: " + step);
             boolean ok = step.equals("result=ok");
             // The user allowed installs from this app in Android's settings.
@@ -117,11 +169,11 @@ public class AppRunner {
         }
     }
 
-    /** Lets the main looper and background work run until the screen stops changing. */
+    /** Lets the main looper and background work run until the screen stops changing and shows no "…". */
     private String settle() throws Exception {
         String last = null;
         int stable = 0;
-        for (int round = 0; round < 300 && stable < 20; round++) {
+        for (int round = 0; round < 300 && (stable < 20 || last.contains("…\n")); round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             follow();
@@ -134,6 +186,9 @@ public class AppRunner {
             ShadowToast.reset();
             last += "(" + toast + ")\n";
         }
+        for (StatusBarNotification posted : notifications().getActiveNotifications())
+            last += "[уведомление: " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " — " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "]\n";
         if (pending != null) last += "[системный экран: " + pending.intent.getAction() + "; result=ok или result=cancel]\n";
         if (current.isFinishing()) last += "[приложение закрыто]\n";
         return last;
@@ -143,17 +198,18 @@ public class AppRunner {
     private void follow() {
         Intent next = shadowOf(current).peekNextStartedActivity();
         if (next == null) {
-            if (current != main && current.isFinishing()) {
-                controller.pause().stop().destroy();
-                controller = mainController.resume();
-                current = main;
-            }
+            if (current != main && current.isFinishing()) toMain();
             return;
         }
         ComponentName component = next.getComponent();
         if (component != null && component.getPackageName().equals(current.getPackageName())) {
             shadowOf(current).getNextStartedActivity();
-            if (component.getClassName().equals(main.getClass().getName())) return;
+            if (component.getClassName().equals(main.getClass().getName())) {
+                // CLEAR_TOP and SINGLE_TOP: the screen above closes and MainActivity takes the intent.
+                if (current != main) toMain();
+                mainController.newIntent(next);
+                return;
+            }
             try {
                 mainController.pause();
                 controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), next).setup();
@@ -167,6 +223,17 @@ public class AppRunner {
                 controller.pause();
             } else shadowOf(current).getNextStartedActivity();
         }
+    }
+
+    /** Closes the screen above MainActivity and goes back to it. */
+    private void toMain() {
+        controller.pause().stop().destroy();
+        controller = mainController.resume();
+        current = main;
+    }
+
+    private NotificationManager notifications() {
+        return main.getSystemService(NotificationManager.class);
     }
 
     public static StringBuilder text(View view, StringBuilder out) {
