@@ -67,7 +67,6 @@ public class AppRunner {
         mainController = controller = Robolectric.buildActivity(Class.forName("ru.bratator.zfilm.MainActivity")
                 .asSubclass(Activity.class)).setup();
         main = current = controller.get();
-        DeviceStandIn.packages(main);
         show("Старт");
         for (String step : System.getProperty("app.steps", "").split("\\|")) {
             if (step.isBlank()) continue;
@@ -81,9 +80,10 @@ public class AppRunner {
         }
     }
 
-    /** A connected network that Android has validated, and notifications allowed in its settings. */
-    private static void device() {
+    /** The installed app's package, a connected network that Android has validated, and notifications allowed. */
+    private static void device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DeviceStandIn.packages(app);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
