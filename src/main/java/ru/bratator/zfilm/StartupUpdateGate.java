@@ -88,7 +88,7 @@ final class StartupUpdateGate {
 		this.listener = listener;
 		state = new StateStore(activity);
 		policy = new StartupUpdatePolicy(
-			125L, state.prefs.getLong("update.requiredCode", 0L));
+			BuildConfig.VERSION_CODE, state.prefs.getLong("update.requiredCode", 0L));
 		pane = new ScrollView(activity);
 		pane.setTag("startup-update-gate");
 		pane.setFillViewport(true);
@@ -160,10 +160,10 @@ final class StartupUpdateGate {
 
 	/** The catalog may continue at the latest policy value; otherwise it waits for this gate. */
 	boolean allowed() {
-		// The stored required code is read again here, so a code above 125 written after the
+		// The stored required code is read again here, so a code above VERSION_CODE written after the
 		// policy allowed entry still blocks the catalog.
 		return policy.allowed() && authReady
-			&& state.prefs.getLong("update.requiredCode", 0L) <= 125L;
+			&& state.prefs.getLong("update.requiredCode", 0L) <= BuildConfig.VERSION_CODE;
 	}
 
 	void authDone() {
@@ -173,9 +173,9 @@ final class StartupUpdateGate {
 
 	private void finishCurrent() {
 		long required = state.prefs.getLong("update.requiredCode", 0L);
-		// A stored requirement above 125 overrides an allowed policy result and turns it into an
+		// A stored requirement above VERSION_CODE overrides an allowed policy result and turns it into an
 		// error the user must retry.
-		if (required > 125L) {
+		if (required > BuildConfig.VERSION_CODE) {
 			policy.remember(required);
 			fail("Обнаружена новая обязательная версия. Повторите проверку обновления.",
 				"Проверить обновление");
@@ -254,7 +254,7 @@ final class StartupUpdateGate {
 		// deferral.
 		if (!busy && !userDeferred
 			&& (policy.state() != StartupUpdatePolicy.State.CURRENT
-			|| state.prefs.getLong("update.requiredCode", 0L) > 125L)) check();
+			|| state.prefs.getLong("update.requiredCode", 0L) > BuildConfig.VERSION_CODE)) check();
 	}
 
 	void retry() {
@@ -291,7 +291,7 @@ final class StartupUpdateGate {
 				JSONObject candidate = UpdatePolicy.validate(
 					transport.check(activity),
 					activity.getPackageName(), UpdateManager.installed(activity),
-					Build.VERSION.SDK_INT, "https://updates.example");
+					Build.VERSION.SDK_INT, BuildConfig.UPDATE_BASE);
 				ui.post(() -> {
 					if (destroyed || request != revision) return;
 					busy = false;
@@ -442,10 +442,10 @@ final class StartupUpdateGate {
 		if (requestCode != INSTALL_REQUEST) return false;
 		externalReturned = true;
 		session = AppSession.generation();
-		// A confirmed install with no stored requirement above 125 starts a fresh check; revision
+		// A confirmed install with no stored requirement above VERSION_CODE starts a fresh check; revision
 		// is bumped and busy cleared first so check() is not refused.
 		if (resultCode == Activity.RESULT_OK
-			&& 125L >= state.prefs.getLong("update.requiredCode", 0L)) {
+			&& BuildConfig.VERSION_CODE >= state.prefs.getLong("update.requiredCode", 0L)) {
 			revision++;
 			busy = false;
 			externalReturned = false;

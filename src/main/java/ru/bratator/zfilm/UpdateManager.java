@@ -46,7 +46,7 @@ final class UpdateManager {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
-        } catch (Exception e) { return 125L; }
+        } catch (Exception e) { return BuildConfig.VERSION_CODE; }
     }
 
     // Keeps the highest required version code seen so far.
@@ -65,15 +65,15 @@ final class UpdateManager {
         // forms.
         String channel = new StateStore(context).get("channel", "stable");
         if (!channel.equals("preview")) channel = "stable";
-        String url = "https://updates.example/manifests/" + channel + ".json";
+        String url = BuildConfig.UPDATE_BASE + "/manifests/" + channel + ".json";
         // The manifest response is capped at 128 KiB and restricted to the update host.
         Net.Response response = Net.get(url, Map.of("Cache-Control", "no-cache"), 128 * 1024,
-                URI.create("https://updates.example").getHost());
+                URI.create(BuildConfig.UPDATE_BASE).getHost());
         JSONObject value = UpdatePolicy.validate(new JSONObject(response.text),
                 context.getPackageName(), installed(context), Build.VERSION.SDK_INT,
-                "https://updates.example");
-        // Only version codes above 125 are remembered and signalled to the startup gate.
-        if (value.optLong("versionCode") > 125L) {
+                BuildConfig.UPDATE_BASE);
+        // Only version codes above VERSION_CODE are remembered and signalled to the startup gate.
+        if (value.optLong("versionCode") > BuildConfig.VERSION_CODE) {
             rememberRequired(context, value.optLong("versionCode"));
             StartupUpdateGate.signal(value);
         }
@@ -120,7 +120,7 @@ final class UpdateManager {
     static File download(Context context, JSONObject value, Progress progress) throws Exception {
         // The manifest is validated again here because the caller passes it in.
         JSONObject verified = UpdatePolicy.validate(value, context.getPackageName(), installed(context),
-                Build.VERSION.SDK_INT, "https://updates.example");
+                Build.VERSION.SDK_INT, BuildConfig.UPDATE_BASE);
         if (!verified.optBoolean("available")) throw new IOException("Эта версия уже установлена или несовместима с устройством");
         long size = value.getLong("apkSizeBytes");
         File directory = new File(context.getCacheDir(), "updates");
@@ -131,7 +131,7 @@ final class UpdateManager {
         File temp = new File(directory, "download.part");
         File output = new File(directory, "zfilm-" + value.getLong("versionCode") + ".apk");
         HttpsURLConnection connection = Net.open(value.getString("apkUrl"), Map.of(),
-                URI.create("https://updates.example").getHost());
+                URI.create(BuildConfig.UPDATE_BASE).getHost());
         try (InputStream input = connection.getInputStream(); FileOutputStream writer = new FileOutputStream(temp)) {
             byte[] buffer = new byte[32768];
             long total = 0; int lastPercent = -1;
