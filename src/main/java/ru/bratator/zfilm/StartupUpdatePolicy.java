@@ -32,21 +32,21 @@ final class StartupUpdatePolicy {
     }
 
     /** A non-positive version or one below the known requirement cannot unlock the application. */
-    boolean accept(long latest, boolean autoUpdateEnabled) {
+    boolean accept(long latest, boolean compatible) {
         if (latest <= 0) {
             fail();
             return false;
         }
         // With installed 5 and required 7, latest 6 leaves required at 7 and ends in ERROR. latest
-        // 8 raises required to 8 and gives REQUIRED when auto-update is enabled, or ERROR when it
+        // 8 raises required to 8 and gives REQUIRED when the device is compatible, or ERROR when it
         // is not.
         if (latest > required) required = latest;
         if (installed >= required) {
             state = State.CURRENT;
             return true;
         }
-        // An install is only requested when enabled and the response meets the known requirement.
-        state = autoUpdateEnabled && latest >= required
+        // An install is only requested when compatible and the response meets the known requirement.
+        state = compatible && latest >= required
                 ? State.REQUIRED
                 : State.ERROR;
         return false;
