@@ -108,12 +108,9 @@ final class AppPresence {
         if (!PresencePolicy.event(category, code)) return;
         Context app = context.getApplicationContext();
         StateStore store = new StateStore(app);
-        String owner, token;
-        String expectedOwner = store.owner();
-        String expectedToken = store.token();
+        String owner = store.owner();
+        String token = store.token();
         if (!store.hasSession()) return;
-        owner = expectedOwner;
-        token = expectedToken;
         MAIN.post(() -> {
             StateStore current = new StateStore(app);
             if (!current.hasSession() || !current.owner().equals(owner)
