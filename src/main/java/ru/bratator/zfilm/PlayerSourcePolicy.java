@@ -21,11 +21,11 @@ final class PlayerSourcePolicy {
      */
     static int second(JSONArray source) {
         for (int index = 0; index < source.length(); index++) {
-            JSONObject source2 = source.optJSONObject(index);
-            if (source2 == null) continue;
+            JSONObject item = source.optJSONObject(index);
+            if (item == null) continue;
             // A non-numeric index reads as -1 and is treated like a missing one.
-            int visualIndex = source2.has("index") ? source2.optInt("index", -1) : -1;
-            String label = source2.optString("name").trim();
+            int visualIndex = item.has("index") ? item.optInt("index", -1) : -1;
+            String label = item.optString("name").trim();
             if (visualIndex == SLOT
                     || visualIndex < 0 && label.matches("(?iu)плеер\\s*2")) {
                 return index;
