@@ -90,11 +90,11 @@ final class AccountSync {
     long session;
     // The generation is read before waiting for LOCK, so a logout that happens while a sync holds
     // the lock still cancels this login.
-    synchronized (SESSION) { session = AccountSync.sessionGeneration; }
+    synchronized (SESSION) { session = sessionGeneration; }
     LOCK.lock();
     try {
       var state = new StateStore(context);
-      synchronized (SESSION) { if (session != AccountSync.sessionGeneration) throw new Failure("Вход отменён", false); }
+      synchronized (SESSION) { if (session != sessionGeneration) throw new Failure("Вход отменён", false); }
       JSONObject response = post(new JSONObject().put("action", "login").put("username", username).put("password", password)
           .put("deviceId", state.deviceId()).put("deviceName", Build.MANUFACTURER + " " + Build.MODEL), "");
       JSONObject user = response.getJSONObject("user");
@@ -105,7 +105,7 @@ final class AccountSync {
       // The check and the activation share one SESSION block, so logoutLocal cannot run between
       // them.
       synchronized (SESSION) {
-        if (session != AccountSync.sessionGeneration) throw new Failure("Вход отменён", false);
+        if (session != sessionGeneration) throw new Failure("Вход отменён", false);
         state.activate(owner, user.getString("username"), token, response.getLong("serverTime"), connected);
         state.applyProfile(owner, response.optJSONObject("profile"));
       }
@@ -114,7 +114,7 @@ final class AccountSync {
       // called.
       try { syncLocked(context); } catch (Exception ignored) {}
       AccountWorker.schedule(context); AccountWorker.request(context);
-      synchronized (SESSION) { if (session != AccountSync.sessionGeneration) throw new Failure("Вход отменён", false); }
+      synchronized (SESSION) { if (session != sessionGeneration) throw new Failure("Вход отменён", false); }
     } finally { LOCK.unlock(); }
   }
 
@@ -124,7 +124,7 @@ final class AccountSync {
    */
   static String logoutLocal(Context context) {
     synchronized (SESSION) {
-      AccountSync.sessionGeneration++;
+      sessionGeneration++;
       var state = new StateStore(context);
       String token = state.token(); state.logout(); return token;
     }
