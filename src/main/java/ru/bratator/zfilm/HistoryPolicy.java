@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -234,7 +235,7 @@ final class HistoryPolicy {
      * updatedAt, or the earliest one on a tie.
      */
     static JSONArray view(JSONArray source, String hostSource) {
-        final java.util.Map<String, JSONObject> items = new HashMap<>();
+        final Map<String, JSONObject> items = new HashMap<>();
         URI host = null;
         try { host = URI.create(hostSource); } catch (Exception ignored) {}
         for (int i = 0; i < source.length(); i++) {
