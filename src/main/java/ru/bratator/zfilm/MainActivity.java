@@ -1,5 +1,8 @@
 package ru.bratator.zfilm;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,8 +75,8 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(24, 12, 24, 24);
         scroll.addView(list);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         site = new SiteBrowser(this, root);
         gate = new StartupUpdateGate(this, root, this);
         presence = new AppPresence(this, this::sample);
@@ -452,7 +455,7 @@ public final class MainActivity extends Activity implements StartupUpdateGate.Li
         field.setSingleLine(true);
         field.setTextColor(Color.WHITE);
         field.setHintTextColor(Color.GRAY);
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return field;
     }
 

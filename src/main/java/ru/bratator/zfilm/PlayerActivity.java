@@ -1,5 +1,8 @@
 package ru.bratator.zfilm;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
@@ -116,7 +119,7 @@ public final class PlayerActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         stage = new FrameLayout(this);
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
         TextView name = new TextView(this);
@@ -128,11 +131,11 @@ public final class PlayerActivity extends Activity {
         status = new TextView(this);
         status.setTextColor(Color.WHITE);
         top.addView(status);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout corner = new LinearLayout(this);
         skip = MainActivity.button(corner, "Пропустить рекламу", () -> dismiss(ads.skip(now()), true));
         close = MainActivity.button(corner, "Закрыть рекламу", () -> dismiss(ads.banner(now()), false));
-        root.addView(corner, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+        root.addView(corner, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         setContentView(root);
         presence = new AppPresence(this, this::sample);
         JSONObject last = state.saved(title.optString("url"));
@@ -165,7 +168,7 @@ public final class PlayerActivity extends Activity {
 
     private void media() {
         SurfaceView surface = new SurfaceView(this);
-        stage.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(surface);
         player.addListener(new Player.Listener() {
@@ -220,7 +223,7 @@ public final class PlayerActivity extends Activity {
                 AppPresence.report(PlayerActivity.this, "player", "page_load_failed");
             }
         });
-        stage.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.loadUrl(url);
     }
 

@@ -9,6 +9,8 @@
  */
 package ru.bratator.zfilm;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
@@ -412,7 +414,7 @@ final class SiteBrowser {
         Button back = new Button(activity);
         back.setText("← Вернуться в приложение");
         back.setOnClickListener(x -> hideVerification());
-        verification.addView(back, new LinearLayout.LayoutParams(-1, 56));
+        verification.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, 56));
         TextView help = new TextView(activity);
         help.setText("При необходимости завершите проверку сайта. Затем вернитесь и обновите каталог.");
         help.setTextColor(Color.WHITE);
@@ -421,8 +423,8 @@ final class SiteBrowser {
         browser.setAlpha(1f);
         browser.setFocusable(true);
         browser.setFocusableInTouchMode(true);
-        verification.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(verification, new FrameLayout.LayoutParams(-1, -1));
+        verification.addView(browser, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(verification, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The URL is loaded only when no job is running; otherwise the running job's page stays in
         // view and its polling continues.
         if (current == null) browser.loadUrl(url);

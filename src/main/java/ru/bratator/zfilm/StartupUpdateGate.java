@@ -1,5 +1,8 @@
 package ru.bratator.zfilm;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -100,7 +103,7 @@ final class StartupUpdateGate {
 		column.setOrientation(LinearLayout.VERTICAL);
 		column.setGravity(Gravity.CENTER);
 		column.setPadding(dp(48), dp(28), dp(48), dp(28));
-		pane.addView(column, new FrameLayout.LayoutParams(-1, -1));
+		pane.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		TextView brand = new TextView(activity);
 		brand.setText("Octo Film");
 		brand.setTextColor(0xFFBEC6FF);
@@ -120,7 +123,7 @@ final class StartupUpdateGate {
 		column.addView(status);
 		progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 		progress.setMax(100);
-		LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(-1, dp(8));
+		LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(8));
 		progressLayout.topMargin = dp(24);
 		column.addView(progress, progressLayout);
 		action = new Button(activity);
@@ -129,7 +132,7 @@ final class StartupUpdateGate {
 		action.setFocusableInTouchMode(true);
 		action.setTextSize(18);
 		action.setMinHeight(dp(56));
-		LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-2, dp(58));
+		LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(58));
 		buttonLayout.topMargin = dp(24);
 		column.addView(action, buttonLayout);
 		action.setPadding(dp(24), 0, dp(24), 0);
@@ -137,7 +140,7 @@ final class StartupUpdateGate {
 		action.setOnClickListener((unused) -> retry());
 		action.setOnFocusChangeListener((unused, focused) -> buttonBackground(focused));
 		buttonBackground(false);
-		root.addView(pane, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(pane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		show("Проверяем версию",
 			"Для входа нужна актуальная версия приложения.",
 			true, null);
