@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -110,7 +111,7 @@ final class StartupUpdateGate {
 		brand.setTextSize(20);
 		column.addView(brand);
 		title = new TextView(activity);
-		title.setTextColor(0xFFFFFFFF);
+		title.setTextColor(Color.WHITE);
 		title.setTextSize(26);
 		title.setGravity(Gravity.CENTER);
 		title.setPadding(0, dp(20), 0, dp(12));
@@ -157,7 +158,7 @@ final class StartupUpdateGate {
 		GradientDrawable background = new GradientDrawable();
 		background.setColor(focused ? 0xFFD6DCFF : 0xFFB9C3FF);
 		background.setCornerRadius(dp(16));
-		if (focused) background.setStroke(dp(2), 0xFFFFFFFF);
+		if (focused) background.setStroke(dp(2), Color.WHITE);
 		action.setBackground(background);
 	}
 
