@@ -45,7 +45,7 @@ final class UpdateManager {
     static long installed(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) { return BuildConfig.VERSION_CODE; }
     }
 
@@ -90,7 +90,7 @@ final class UpdateManager {
             if (version.equals(state.get("notifiedVersion", ""))) return;
             // Returns without recording the version, so the notification can still appear once
             // permission is granted.
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Обновления приложения",
@@ -169,13 +169,13 @@ final class UpdateManager {
 
     static void verifyPackage(Context context, File apk, long expectedVersion) throws Exception {
         PackageManager pm = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo update = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
         if (update == null || !context.getPackageName().equals(update.packageName))
             throw new IOException("APK предназначен для другого приложения");
-        long updateVersion = Build.VERSION.SDK_INT >= 28
+        long updateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? update.getLongVersionCode() : update.versionCode;
         // The version inside the APK must equal the manifest's and be newer than the installed
         // one.
@@ -183,10 +183,10 @@ final class UpdateManager {
             throw new IOException("Номер версии внутри APK не совпадает с обновлением");
         if (update.applicationInfo != null && update.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT)
             throw new IOException("Обновление несовместимо с версией Android");
-        Signature[] updateSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] updateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (update.signingInfo == null ? null : update.signingInfo.getApkContentsSigners())
                 : update.signatures;
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (installed.signingInfo == null ? null : installed.signingInfo.getApkContentsSigners())
                 : installed.signatures;
         // Both signer lists must be present, non-empty and of equal length before their contents
