@@ -71,9 +71,9 @@ final class SiteBrowser {
          */
         long start;
 
-        Job(String u, Result c) {
-            url = u;
-            callback = c;
+        Job(String url, Result callback) {
+            this.url = url;
+            this.callback = callback;
         }
     }
 
