@@ -437,10 +437,10 @@ final class StartupUpdateGate {
 			externalReturned = true;
 			permissionRequested = false;
 			if (!activity.getPackageManager().canRequestPackageInstalls()) {
-			session = AppSession.generation();
-			defer("Разрешение на установку не выдано. Для продолжения завершите обновление.",
-				"Разрешить установку");
-		}
+				session = AppSession.generation();
+				defer("Разрешение на установку не выдано. Для продолжения завершите обновление.",
+					"Разрешить установку");
+			}
 			return true;
 		}
 		if (requestCode != INSTALL_REQUEST) return false;
